@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				FutbolSalaStore.save();
 				running = true;
 			}
-		} else if (screenId == 6) {
+		} else if (screenId == 6 || screenId == 7) {
 			if (actionPressed) {
 				FutsalMidlet.level = (byte) cursor;
 				FutbolSalaStore.save();
@@ -2092,6 +2092,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void showNotify() {
 		hidden = false;
+		// The size read before the canvas was first shown can be short of the full screen.
+		screenHeight = screenHeight();
+		screenWidth = screenWidth();
 	}
 
 	/** Entero aleatorio en [0, bound). */

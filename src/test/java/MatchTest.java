@@ -1,0 +1,183 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The match: a friendly played through from the main menu, the pause panel, and the rules of
+ * SoccerField driven step by step on a field made by the game's own class loader.
+ */
+public class MatchTest
+{
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        Game.start();
+        Game.waitFor("the splash", () -> Game.screen() == 20, 10000);
+        Game.keys(Game.FIRE, Game.FIRE, Game.FIRE);
+        assertEquals(1, Game.screen());
+    }
+
+    /** A field of the game's own, at the start of the given period. */
+    static Object field(int homeGoals, int awayGoals, int phase) throws Exception
+    {
+        Object game = Game.canvas();
+        Object field = Game.type("SoccerField").getConstructor().newInstance();
+        Object sprites = Game.type("SpriteSet").getConstructors()[0].newInstance(game);
+        Game.invoke(field, "attach", game, sprites);
+        Game.invoke(field, "start", homeGoals, awayGoals, phase);
+        return field;
+    }
+
+    static int tick(Object field) throws Exception
+    {
+        return (Integer) Game.invoke(field, "tick");
+    }
+
+    /** Sends the loose ball from x, y at vx pixels a step. */
+    static void shoot(Object field, int x, int y, int vx) throws Exception
+    {
+        Game.set(field, "ballX", x << 8);
+        Game.set(field, "ballY", y << 8);
+        Game.set(field, "ballVX", vx << 8);
+        Game.set(field, "ballVY", 0);
+        Game.set(field, "owner", -1);
+    }
+
+    /** Starts a friendly from the main menu with home team 0 and away team 1. */
+    static void kickOffFriendly() throws Exception
+    {
+        Game.keys(Game.FIRE, Game.FIRE, Game.FIRE);
+        assertEquals(17, Game.screen());
+        Game.press(Game.FIRE);
+        Game.waitFor("the match", () -> Game.field() != null, 5000);
+    }
+
+    @Test
+    public void friendlyMatchFromMenuToResult() throws Exception
+    {
+        // half length 1 min in the options, then back to the main menu
+        Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+        while ((Byte) Game.get("FutsalMidlet.mode") != 1)
+        {
+            Game.keys(Game.LEFT);
+        }
+        Game.keys(Game.SOFT_LEFT);
+        Game.keys(Game.FIRE);
+        assertEquals(10, Game.screen());
+        Game.keys(Game.FIRE);
+        assertEquals(11, Game.screen());
+        assertNotEquals("the away list skips the home team", Game.get("GameCanvas.primaryChoice"), ((int[]) Game.canvas("values"))[0]);
+        Game.keys(Game.FIRE);
+        assertEquals(17, Game.screen());
+        assertEquals("first half", 1, Game.canvas("variant"));
+        assertEquals(0, Game.canvas("pickedA"));
+        Game.press(Game.FIRE);
+        Game.waitFor("the match", () -> Game.field() != null, 5000);
+        Object field = Game.field();
+        Game.hold(Game.RIGHT, 1500);
+        Game.press(Game.FIRE);
+        Game.waitFor("half time, then the second half's screen", () -> Game.result(4), 70000);
+        int[] score = (int[]) Game.get(field, "strings");
+        assertEquals(score[0], Game.canvas("pickedA"));
+        assertEquals(score[1], Game.canvas("pickedB"));
+        Game.press(Game.FIRE);
+        Game.waitFor("the second half", () -> Game.field() != null, 5000);
+        assertArrayEquals("the score carries on", score, (int[]) Game.get(Game.field(), "strings"));
+        Game.waitFor("the final whistle, then the result", () -> Game.result(2), 70000);
+        Game.keys(Game.FIRE);
+        assertEquals(1, Game.screen());
+    }
+
+    @Test
+    public void pausePanelGoesOnOrLeavesTheMatch() throws Exception
+    {
+        kickOffFriendly();
+        Object screen = Game.get("GameCanvas.gameScreen");
+        Game.press(Game.POUND);
+        assertTrue((Boolean) Game.get(screen, "showingPanel"));
+        int clock = (Integer) Game.get(Game.field(), "clock");
+        Thread.sleep(300);
+        assertEquals("paused", clock, Game.get(Game.field(), "clock"));
+        Game.press(Game.FIRE);
+        Game.waitFor("play to go on", () -> (Integer) Game.get(Game.field(), "clock") > clock, 2000);
+        // the phone hiding the canvas opens the panel too
+        Game.invoke(Game.canvas(), "hideNotify");
+        Game.invoke(Game.canvas(), "showNotify");
+        assertTrue((Boolean) Game.get(screen, "showingPanel"));
+        // "Menú" on normal difficulty: back to the main menu
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor("the main menu", () -> Game.field() == null && Game.screen() == 1, 5000);
+        // on hard it counts 0-3
+        Game.set("FutsalMidlet.level", (byte) 2);
+        kickOffFriendly();
+        Game.press(Game.POUND);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor("the result", () -> Game.result(2), 5000);
+        assertEquals(0, Game.canvas("pickedA"));
+        assertEquals(3, Game.canvas("pickedB"));
+        Game.keys(Game.FIRE);
+        assertEquals(1, Game.screen());
+        Game.set("FutsalMidlet.level", (byte) 1);
+    }
+
+    @Test
+    public void goalCountsOnlyInsideTheMouthAndScoresCarryOn() throws Exception
+    {
+        Object field = field(2, 1, 2);
+        assertArrayEquals(new int[] {2, 1}, (int[]) Game.get(field, "strings"));
+        // beside the post: the ball comes back into play
+        shoot(field, 478, 70, 6);
+        tick(field);
+        assertArrayEquals(new int[] {2, 1}, (int[]) Game.get(field, "strings"));
+        assertTrue((Integer) Game.get(field, "ballVX") < 0);
+        // inside the mouth, at either goal; play restarts from the centre
+        shoot(field, 478, 80, 6);
+        tick(field);
+        assertArrayEquals(new int[] {3, 1}, (int[]) Game.get(field, "strings"));
+        assertEquals(240 << 8, Game.get(field, "ballX"));
+        assertEquals(100 << 8, Game.get(field, "ballY"));
+        shoot(field, 2, 120, -6);
+        tick(field);
+        assertArrayEquals(new int[] {3, 2}, (int[]) Game.get(field, "strings"));
+    }
+
+    @Test
+    public void periodEndsOnTimeAndTickReturnsOneOnce() throws Exception
+    {
+        Game.set("FutsalMidlet.mode", (byte) 1);
+        int[][] periods = {{1, 900}, {4, 450}};
+        for (int[] period : periods)
+        {
+            Object field = field(0, 0, period[0]);
+            int ones = 0;
+            int endedAt = 0;
+            for (int step = 1; step <= period[1] + 30; step++)
+            {
+                if (tick(field) == 1)
+                {
+                    ones++;
+                    endedAt = step;
+                }
+            }
+            assertEquals(1, ones);
+            assertEquals(period[1], endedAt);
+        }
+    }
+
+    @Test
+    public void goldenGoalEndsOnTheFirstGoal() throws Exception
+    {
+        Object field = field(1, 1, 5);
+        assertEquals(0, tick(field));
+        shoot(field, 2, 100, -6);
+        assertEquals(1, tick(field));
+        assertArrayEquals(new int[] {1, 2}, (int[]) Game.get(field, "strings"));
+        assertEquals(0, tick(field));
+    }
+}
