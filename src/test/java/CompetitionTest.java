@@ -17,10 +17,7 @@ public class CompetitionTest
     @BeforeClass
     public static void startGame() throws Exception
     {
-        Game.start();
-        Game.waitFor("the splash", () -> Game.screen() == 20, 10000);
-        Game.keys(Game.FIRE, Game.FIRE, Game.FIRE);
-        assertEquals(1, Game.screen());
+        Game.toMainMenu();
     }
 
     /** From the pre-match screen: plays one period to the given score, then waits for variant. */

@@ -40,13 +40,16 @@ public final class Game
         throw new AssertionError("the game did not start");
     }
 
-    /** From the title screen on, to the main menu. */
+    /** Starts the game and skips the splash, logo and title with fire, to the main menu. */
     public static void toMainMenu() throws Exception
     {
         start();
-        waitFor("the title screen", () -> screen() == 22, 20000);
-        press(FIRE);
-        waitFor("the main menu", () -> screen() == 1, 5000);
+        waitFor("the splash", () -> screen() == 20, 10000);
+        keys(FIRE, FIRE, FIRE);
+        if (screen() != 1)
+        {
+            throw new AssertionError("not on the main menu");
+        }
     }
 
     public static Object canvas()

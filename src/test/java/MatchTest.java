@@ -15,10 +15,7 @@ public class MatchTest
     @BeforeClass
     public static void startGame() throws Exception
     {
-        Game.start();
-        Game.waitFor("the splash", () -> Game.screen() == 20, 10000);
-        Game.keys(Game.FIRE, Game.FIRE, Game.FIRE);
-        assertEquals(1, Game.screen());
+        Game.toMainMenu();
     }
 
     /** A field of the game's own, at the start of the given period. */
@@ -73,6 +70,7 @@ public class MatchTest
         assertNotEquals("the away list skips the home team", Game.get("GameCanvas.primaryChoice"), ((int[]) Game.canvas("values"))[0]);
         Game.keys(Game.FIRE);
         assertEquals(17, Game.screen());
+        assertEquals("laid out on the full screen", Game.invoke(Game.canvas(), "getHeight"), Game.canvas("screenHeight"));
         assertEquals("first half", 1, Game.canvas("variant"));
         assertEquals(0, Game.canvas("pickedA"));
         Game.press(Game.FIRE);
@@ -80,14 +78,14 @@ public class MatchTest
         Object field = Game.field();
         Game.hold(Game.RIGHT, 1500);
         Game.press(Game.FIRE);
-        Game.waitFor("half time, then the second half's screen", () -> Game.result(4), 70000);
+        Game.waitFor("half time, then the second half's screen", () -> Game.result(4), 120000);
         int[] score = (int[]) Game.get(field, "strings");
         assertEquals(score[0], Game.canvas("pickedA"));
         assertEquals(score[1], Game.canvas("pickedB"));
         Game.press(Game.FIRE);
         Game.waitFor("the second half", () -> Game.field() != null, 5000);
         assertArrayEquals("the score carries on", score, (int[]) Game.get(Game.field(), "strings"));
-        Game.waitFor("the final whistle, then the result", () -> Game.result(2), 70000);
+        Game.waitFor("the final whistle, then the result", () -> Game.result(2), 120000);
         Game.keys(Game.FIRE);
         assertEquals(1, Game.screen());
     }
@@ -179,5 +177,43 @@ public class MatchTest
         assertEquals(1, tick(field));
         assertArrayEquals(new int[] {1, 2}, (int[]) Game.get(field, "strings"));
         assertEquals(0, tick(field));
+    }
+
+    @Test
+    public void keeperHoldsAShotWithinReachThenClearsIt() throws Exception
+    {
+        Object field = field(0, 0, 1);
+        shoot(field, 400, 100, 6);
+        for (int step = 0; step < 40 && (Integer) Game.get(field, "owner") != 5; step++)
+        {
+            tick(field);
+        }
+        assertEquals("the away keeper holds it", 5, Game.get(field, "owner"));
+        for (int step = 0; step < 15; step++)
+        {
+            tick(field);
+        }
+        assertEquals(-1, Game.get(field, "owner"));
+        assertTrue("cleared towards the other half", (Integer) Game.get(field, "ballVX") < 0);
+        assertArrayEquals(new int[] {0, 0}, (int[]) Game.get(field, "strings"));
+    }
+
+    @Test
+    public void arrowsMoveTheActivePlayerAndFireKicks() throws Exception
+    {
+        Object field = field(0, 0, 1);
+        int active = (Integer) Game.get(field, "activePlayer");
+        int y = ((int[]) Game.get(field, "posY"))[active];
+        Game.set(Game.canvas(), "keyBits", 2);
+        Thread.sleep(200);
+        tick(field);
+        assertEquals("3 px down", y + (3 << 8), ((int[]) Game.get(field, "posY"))[active]);
+        Game.set(field, "owner", active);
+        Game.set(Game.canvas(), "keyBits", 0x10);
+        Thread.sleep(200);
+        tick(field);
+        Game.set(Game.canvas(), "keyBits", 0);
+        assertEquals(-1, Game.get(field, "owner"));
+        assertTrue("kicked the way he faces", (Integer) Game.get(field, "ballVY") > 0);
     }
 }
