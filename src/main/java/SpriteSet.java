@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteSet
 {
-    GameCanvas game;
     private Image[] images;
     private int[] frameWidth;
     private int[] frameHeight;
@@ -32,9 +31,11 @@ public final class SpriteSet
     };
 
 
+    /**
+     * game is the canvas the sprites are drawn on; the images need nothing of it.
+     */
     public SpriteSet(GameCanvas game)
     {
-        this.game = game;
         this.images = new Image[4];
         this.frameWidth = new int[4];
         this.frameHeight = new int[4];
