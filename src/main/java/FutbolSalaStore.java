@@ -624,10 +624,12 @@ public final class FutbolSalaStore
 
 		// As in recordRoundResult, the first argument is the player's goals. Other matches get
 		// random knockout scores.
+		boolean playerAtHome = false;
 		for (int i = 0; i < groupHomeTeams [group - 1].length; i++)
 		{
 			if (groupHomeTeams [group - 1] [i] == groupPlayerTeam)
 			{
+				playerAtHome = true;
 				groupHomeGoals [group - 1] [i] = (byte) newHomeGoals;
 				groupAwayGoals [group - 1] [i] = (byte) newAwayGoals;
 			}
@@ -672,8 +674,8 @@ public final class FutbolSalaStore
 			}
 		}
 
-		//Player lost: play out the remaining rounds
-		if (newHomeGoals < newAwayGoals)
+		//Player lost, or drew at home (the away side moves on): play out the remaining rounds
+		if (newHomeGoals < newAwayGoals || (newHomeGoals == newAwayGoals && playerAtHome))
 		{
 			// The player is out, so the later stages hold only random games. Each call advances
 			// one stage until isGroupStageOver stops it. Losing in the first stage gives calls for

@@ -88,18 +88,36 @@ public class CompetitionRulesTest
                 ? bytes("groupHomeTeams")[stage][match] : bytes("groupAwayTeams")[stage][match];
     }
 
+    static boolean inStage(int stage, int team) throws Exception
+    {
+        boolean in = false;
+        for (int i = 0; i < bytes("groupHomeTeams")[stage].length; i++)
+        {
+            in |= bytes("groupHomeTeams")[stage][i] == team || bytes("groupAwayTeams")[stage][i] == team;
+        }
+        return in;
+    }
+
     @Test
     public void knockoutWinnersMoveOnAndALossPlaysOutTheRest() throws Exception
     {
+        // A draw moves the away side on: the user drawing away goes on, drawing at home is out
+        Game.call("FutbolSalaStore.startGroupStage", (byte) 5);
+        byte away = bytes("groupAwayTeams")[0][3];
+        Game.set("FutbolSalaStore.groupPlayerTeam", away);
+        Game.call("FutbolSalaStore.recordGroupResult", 1, 1);
+        assertTrue("a draw away moves on", inStage(1, away));
+        Game.call("FutbolSalaStore.startGroupStage", (byte) 5);
+        byte home = bytes("groupHomeTeams")[0][3];
+        Game.set("FutbolSalaStore.groupPlayerTeam", home);
+        Game.call("FutbolSalaStore.recordGroupResult", 1, 1);
+        assertEquals("a draw at home plays the cup out", true, Game.call("FutbolSalaStore.isGroupStageOver"));
+        assertTrue("a draw at home is out", !inStage(1, home) && !inStage(2, home) && !inStage(3, home));
+
         Game.call("FutbolSalaStore.startGroupStage", (byte) 5);
         Game.call("FutbolSalaStore.recordGroupResult", 2, 0);
         assertEquals((byte) 2, Game.get("FutbolSalaStore.group"));
-        boolean movedOn = false;
-        for (int i = 0; i < 4; i++)
-        {
-            movedOn |= bytes("groupHomeTeams")[1][i] == 5 || bytes("groupAwayTeams")[1][i] == 5;
-        }
-        assertTrue("the user's win moves on", movedOn);
+        assertTrue("the user's win moves on", inStage(1, 5));
         Game.call("FutbolSalaStore.recordGroupResult", 0, 1);
         assertEquals("played out to the final", (byte) 5, Game.get("FutbolSalaStore.group"));
         for (int stage = 1; stage < 4; stage++)
@@ -109,12 +127,9 @@ public class CompetitionRulesTest
                 assertEquals(winner(stage - 1, 2 * i), bytes("groupHomeTeams")[stage][i]);
                 assertEquals(winner(stage - 1, 2 * i + 1), bytes("groupAwayTeams")[stage][i]);
                 assertNotEquals("no draws", bytes("groupHomeGoals")[stage][i], bytes("groupAwayGoals")[stage][i]);
-                if (stage > 1)
-                {
-                    assertTrue("the user is out", bytes("groupHomeTeams")[stage][i] != 5 && bytes("groupAwayTeams")[stage][i] != 5);
-                }
             }
         }
+        assertTrue("the user is out", !inStage(2, 5) && !inStage(3, 5));
     }
 
     @Test
