@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -271,7 +272,14 @@ public final class FutbolSalaStore
 		}
 		catch (Exception e)
 		{
-
+			// A read or write that throws skips the close above, so the store is closed here.
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch (Exception closeFailed)
+			{
+			}
 		}
 
 		return alreadyExist;
@@ -469,7 +477,14 @@ public final class FutbolSalaStore
 		}
 		catch (Exception e)
 		{
-
+			// A read or write that throws skips the close above, so the store is closed here.
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch (Exception closeFailed)
+			{
+			}
 		}
 	}
 
@@ -927,7 +942,7 @@ public final class FutbolSalaStore
 		{
 			for (int i = 0; i < 30; i++)
 			{
-				inputStream.read (buffer);
+				new DataInputStream (inputStream).readFully (buffer);
 
 				for (int j = 0; j < teamsPerGroup; j++)
 				{

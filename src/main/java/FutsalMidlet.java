@@ -68,6 +68,7 @@ public class FutsalMidlet extends MIDlet
 
     public final void destroyApp(boolean unconditional)
     {
+        stopAll();
         notifyDestroyed();
     }
 
@@ -179,6 +180,8 @@ public class FutsalMidlet extends MIDlet
         }
         catch(Exception ex)
         {
+            // Not loaded, so the next playTrack tries again.
+            currentTrack = null;
         }
     }
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -314,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (screenId == 11 && values[cursor] == primaryChoice) {
 			// handleCursorInput has already moved the value. Landing on the home team moves one
 			// more step in the same direction. Example: home 5, value 6, LEFT gives 5, then 4.
-			// From 0 with home 0 it wraps to 15.
+			// From 0 with home 0 it wraps to 15, and from 15 with home 15 to 0.
 			if ((getHeldKeys() & 4) != 0) {
 				if (primaryChoice != 0) {
 					values[cursor]--;
@@ -322,7 +323,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					values[cursor] = 15;
 				}
 			} else if ((getHeldKeys() & 8) != 0) {
-				values[cursor]++;
+				if (primaryChoice != 15) {
+					values[cursor]++;
+				} else {
+					values[cursor] = 0;
+				}
 			}
 		}
 	}
@@ -1226,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			InputStream stream = getClass().getResourceAsStream(
 					dataPath);
 			byte[] b = new byte[4];
-			stream.read(b);
+			new DataInputStream(stream).readFully(b);
 			// The first 4 bytes hold the file length, big-endian. The stream is opened a second
 			// time because the first one cannot be rewound to read the whole file.
 			dataLength = (b[0] & 0xff) << 24 | (b[1] & 0xff) << 16 | (b[2] & 0xff) << 8 | b[3] & 0xff;
@@ -1235,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			InputStream stream2 = getClass().getResourceAsStream(
 					dataPath);
 			byte[] data = new byte[dataLength];
-			stream2.read(data);
+			new DataInputStream(stream2).readFully(data);
 			stream2.close();
 			for (int index = 0; index < dataLength;
 					index++) {
@@ -1307,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			byte[] data = new byte[dataLength];
 
-			stream.read(data);
+			new DataInputStream(stream).readFully(data);
 
 			stream.close();
 			// The file is read in full on every screen change; only this screen's chunk is used.
@@ -1593,9 +1598,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Dibuja una lista de opciones con la fila seleccionada resaltada. */
 	private void drawMenuList(int x, int y, int width, int height, Graphics g) {
 
-		// A box wider than the screen is narrowed to the screen minus 4 px.
+		// A box wider than the screen is narrowed to the screen minus 4 px, 2 px from the left.
 		if ((width + 3) > screenWidth) {
-			x = x + 2;
+			x = 2;
 			width = screenWidth - 4;
 		}
 		g.setClip(0, 0, getWidth(), getHeight());
@@ -2411,6 +2416,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case KEY_STAR:
 				this.keyReleasedBits |= 0x400;
+				break;
+			case KEY_NUM0:
+				this.keyReleasedBits |= 0x800;
 				break;
 			default:
 				break;

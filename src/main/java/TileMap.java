@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -77,14 +78,14 @@ public final class TileMap
     private void loadTileData(String mapName)
     {
         System.gc();
-        // Two bytes per tile. A single read call fills the buffer, and bytes it does not reach
-        // stay 0.
+        // Two bytes per tile. readFully reads on until the buffer is full, since one read call
+        // may deliver only part of the stream.
         this.tileData = new byte[this.colCount*this.rowCount*2];
         String fullPath = mapName + ".bin";
         InputStream stream = this.getClass().getResourceAsStream(fullPath);
         try
         {
-            stream.read(this.tileData);
+            new DataInputStream(stream).readFully(this.tileData);
             stream.close();
         }
         catch(IOException e)

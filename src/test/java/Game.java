@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
  */
 public final class Game
 {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, POUND = 35;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, POUND = 35, ZERO = 48;
 
     private static MIDlet midlet;
     private static Object canvas;

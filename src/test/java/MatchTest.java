@@ -68,6 +68,9 @@ public class MatchTest
         Game.keys(Game.FIRE);
         assertEquals(11, Game.screen());
         assertNotEquals("the away list skips the home team", Game.get("GameCanvas.primaryChoice"), ((int[]) Game.canvas("values"))[0]);
+        // home team 15: right from away team 14 skips it, round to team 0
+        Game.keys(Game.SOFT_LEFT, Game.LEFT, Game.FIRE, Game.LEFT, Game.RIGHT);
+        assertEquals(0, ((int[]) Game.canvas("values"))[0]);
         Game.keys(Game.FIRE);
         assertEquals(17, Game.screen());
         assertEquals("laid out on the full screen", Game.invoke(Game.canvas(), "getHeight"), Game.canvas("screenHeight"));
@@ -215,5 +218,8 @@ public class MatchTest
         Game.set(Game.canvas(), "keyBits", 0);
         assertEquals(-1, Game.get(field, "owner"));
         assertTrue("kicked the way he faces", (Integer) Game.get(field, "ballVY") > 0);
+        // a released key leaves the game keys, 0 too
+        Game.press(Game.ZERO);
+        assertEquals(0, Game.invoke(Game.canvas(), "getGameKeys"));
     }
 }
