@@ -100,14 +100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int gameType = 0;
 	public static int primaryChoice = -1;
 	public static int secondaryChoice = -1;
-	public int pickedA = 0;
-	public int pickedB = 0;
+	public int homeGoals = 0;
+	public int awayGoals = 0;
 	/** 0 = inicio, 1 = primer sorteo, 2 = segundo sorteo, 3 = resultado, 4/5 = desempate. */
 	public static int phase = 0;
-	public static int randomSeed;
+	public static int pitch;
 	public String[][] texts;
 	/** Resultado empaquetado del partido (byte alto = local, byte bajo = visitante), o -1. */
-	private int packedPick;
+	private int packedResult;
 	private int delayCounter = -1;
 	private int keyBits;
 	private int keyPressedBits;
@@ -116,13 +116,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int heldKeys;
 
 	/** Carga las cadenas y las imágenes del menú. */
-	private void loadImages(int packedPick) {
+	private void loadImages(int packedResult) {
 		try {
 			// Any failing image aborts the rest of this block. Later slots stay null, and
 			// imageWidth/imageHeight fall back to 10 for them.
 			System.gc();
 			loadStrings();
-			this.packedPick = packedPick;
+			this.packedResult = packedResult;
 			images = new Image[13];
 			images[12] = Image.createImage("/menu.png");
 			images[2] = Image.createImage("/logolnfs.png");
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				nextState = 9;
 				if (gameType == 2) {
-					FutbolSalaStore.recordRoundResult(pickedA, pickedB);
+					FutbolSalaStore.recordRoundResult(homeGoals, awayGoals);
 					if (isRoundComplete()) {
 						nextState = 19;
 						// 1 is first place in the league. 5 is the tally shown as "C" in the
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							nextState = 18;
 					}
 				} else if (gameType == 3) {
-					FutbolSalaStore.recordGroupResult(pickedA, pickedB);
+					FutbolSalaStore.recordGroupResult(homeGoals, awayGoals);
 					if (isRoundComplete()) {
 						nextState = 19;
 						if (getResultCode() == 5)
@@ -269,9 +269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				// Cleared after recording so the next draw starts from 0-0.
-				pickedA = 0;
-				pickedB = 0;
-				packedPick = 0;
+				homeGoals = 0;
+				awayGoals = 0;
+				packedResult = 0;
 			}
 		}
 		if (actionPressed) {
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g,
 				pickFittingText(26 + primaryChoice, getWidth() - 15, g.getFont()),
 				taX, offset, taW, taH / 2, 0x01, 0x01);
-		drawAlignedText(g, "" + pickedA, taX, offset + lineHeight(g.getFont()),
+		drawAlignedText(g, "" + homeGoals, taX, offset + lineHeight(g.getFont()),
 				taW, taH / 2, 0x01, 0x01);
 
 		int taW2 = 0;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g,
 				pickFittingText(26 + secondaryChoice, getWidth() - 15, g.getFont()),
 				taX2, offset, taW2, taH / 2, 0x01, 0x01);
-		drawAlignedText(g, "" + pickedB, taX2, offset + lineHeight(g.getFont()),
+		drawAlignedText(g, "" + awayGoals, taX2, offset + lineHeight(g.getFont()),
 				taW2, taH / 2, 0x01, 0x01);
 
 		if (variant != 3)
@@ -615,8 +615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameType = type;
 		primaryChoice = -1;
 		secondaryChoice = -1;
-		pickedA = 0;
-		pickedB = 0;
+		homeGoals = 0;
+		awayGoals = 0;
 		phase = 0;
 	}
 
@@ -904,45 +904,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (phase == 0) {
 			// -1 marks the first draw since attachHost, which always uses 1. Later draws pick from
 			// 1..4 and repeat until the value differs from the previous one.
-			if (randomSeed == -1) {
-				randomSeed = 1;
+			if (pitch == -1) {
+				pitch = 1;
 			} else {
-				int lastRandomSeed;
-				lastRandomSeed = nextRandom(4) + 1;
+				int drawn;
+				drawn = nextRandom(4) + 1;
 
-				if (lastRandomSeed == randomSeed) {
-					while (lastRandomSeed == randomSeed) {
-						randomSeed = nextRandom(4) + 1;
+				if (drawn == pitch) {
+					while (drawn == pitch) {
+						pitch = nextRandom(4) + 1;
 					}
 				} else {
-					randomSeed = lastRandomSeed;
+					pitch = drawn;
 				}
 			}
 
 			phase = 1;
-			packedPick = 0;
+			packedResult = 0;
 
-			pickedA = 0;
-			pickedB = 0;
+			homeGoals = 0;
+			awayGoals = 0;
 		} else {
-			if (packedPick == -1) {
+			if (packedResult == -1) {
 				if (FutsalMidlet.level == 2) {
 					phase = 2;
-					pickedA = 0;
-					pickedB = 3;
+					homeGoals = 0;
+					awayGoals = 3;
 				} else {
 					phase = 0;
-					pickedA = 0;
-					pickedB = 0;
+					homeGoals = 0;
+					awayGoals = 0;
 					if (gameType == 1)
 						nextState = 1;
 					else
 						nextState = 9;
 				}
 			} else {
-				// Example: packedPick 0x0302 gives pickedA 3 and pickedB 2.
-				pickedA = packedPick >> 8;
-				pickedB = packedPick & 0xFF;
+				// Example: packedResult 0x0302 gives homeGoals 3 and awayGoals 2.
+				homeGoals = packedResult >> 8;
+				awayGoals = packedResult & 0xFF;
 			}
 
 			// This also runs right after the -1 branch sets phase 2, so that phase advances again
@@ -958,14 +958,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				if (pickedA == pickedB)
+				if (homeGoals == awayGoals)
 					phase =
 							4;
 				else
 					phase = 3;
 				return;
 			} else if (phase == 4) {
-				if (pickedA == pickedB) {
+				if (homeGoals == awayGoals) {
 					phase = 5;
 					return;
 				} else {
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.mode = mode;
 		// Runs before nextState is set to 20, which loadImages relies on.
 		enterGame(this.mode, 0);
-		randomSeed = -1;
+		pitch = -1;
 		gradient = null;
 		initGradient();
 		idleTimerArmed = false;
@@ -2111,13 +2111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Modo 0: carga los menús; cualquier otro: crea el partido. */
-	private void enterGame(int type, int seed) {
+	private void enterGame(int type, int packed) {
 		screenHeight = screenHeight() - 0;
 		screenWidth = screenWidth();
 
 		if (type == 0) {
 			FutbolSalaStore.initialize();
-			loadImages(seed);
+			loadImages(packed);
 			loadScreen("/lnfs2006_menus.bin");
 			loadMenuIndex();
 			initPalette();
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		gameScreen = new MatchScreen();
-		gameScreen.startMatch(this, seed, this.pickedA, this.pickedB, phase, randomSeed);
+		gameScreen.startMatch(this, packed, this.homeGoals, this.awayGoals, phase, pitch);
 	}
 
 	public final synchronized void startThread() {
@@ -2231,21 +2231,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Cambia entre menú y partido, pasando la selección o el resultado. */
 	public final synchronized void changeMode(byte mode) {
-		int seed;
+		int packed;
 
 		if (this.mode == 0) {
 			// Home team in the low byte, away in the high byte. Example: primaryChoice 3,
 			// secondaryChoice 10 gives 3 + (10 << 8) = 2563 (0x0A03).
-			seed = primaryChoice + (secondaryChoice << 8);
+			packed = primaryChoice + (secondaryChoice << 8);
 
 			unloadAssets();
 		} else {
-			// The value passed back to the menu ends up in packedPick: -1 for a finished match,
-			// otherwise the two camera values packed as high byte and low byte.
+			// The value passed back to the menu ends up in packedResult: -1 for a finished match,
+			// otherwise the two goal counts packed as high byte and low byte.
 			if (gameScreen.finished) {
-				seed = -1;
+				packed = -1;
 			} else {
-				seed = (gameScreen.camera.strings[0] << 8) + gameScreen.camera.strings[1];
+				packed = (gameScreen.field.goals[0] << 8) + gameScreen.field.goals[1];
 			}
 			gameScreen = null;
 
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.mode = mode;
 
 		if (this.mode != MODE_NONE) {
-			enterGame(this.mode, seed);
+			enterGame(this.mode, packed);
 		}
 
 	}

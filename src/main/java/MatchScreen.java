@@ -19,7 +19,7 @@ public final class MatchScreen
     public SpriteSet sprites;
     public TileMap background;
     public int tick;
-    SoccerField camera;
+    SoccerField field;
     // three-letter code per team
     String teamCodes;
     private boolean skipFrame;
@@ -35,7 +35,7 @@ public final class MatchScreen
     }
 
 
-    public final void startMatch(GameCanvas game, int teams, int mode, int numPlayers, int numEnemies, int field)
+    public final void startMatch(GameCanvas game, int teams, int homeGoals, int awayGoals, int phase, int pitch)
     {
     	this.game = game;
         // home team in the low byte, away team in the next byte
@@ -55,10 +55,10 @@ public final class MatchScreen
         this.viewWidth = game.screenWidth;
         this.tick = 0;
         
-        camera = new SoccerField();
+        field = new SoccerField();
         
-        String mapStr = "/campo" + field + "Map";
-        String tileStr = "/campo" + field;
+        String mapStr = "/campo" + pitch + "Map";
+        String tileStr = "/campo" + pitch;
         // Leaves room for the 24 px bar. TileMap takes rows before columns, so this map is 10 rows
         // by 17 columns.
         int mapH = game.screenHeight - 24 - 0;
@@ -77,16 +77,16 @@ public final class MatchScreen
         sprites.load("/player.bin", awayTeam);
         sprites.load("/pelota.bin", 0);
         sprites.load("/keeper.bin", 0);
-        camera.attach(game, sprites);
-        camera.randomizeSprites();
-        camera.start(mode, numPlayers, numEnemies);
+        field.attach(game, sprites);
+        field.randomizeSprites();
+        field.start(homeGoals, awayGoals, phase);
         // Each index picks three characters; index 2 gives characters 6 to 8. There are 16 codes
         // for the 16 teamTable rows, so both indexes must be below 16.
-        camera.setTeamNames(this.teamCodes.substring(homeIdx*3, homeIdx*3 + 3), 
+        field.setTeamNames(this.teamCodes.substring(homeIdx*3, homeIdx*3 + 3), 
                 this.teamCodes.substring(awayIdx*3, awayIdx*3 + 3));
         // Centres the view on the active player in pixels; the setters clamp to the map.
-        this.background.setScrollX((camera.posX[camera.activePlayer] >> 8) - (game.screenWidth >> 1));
-        this.background.setScrollY((camera.posY[camera.activePlayer] >> 8) - (game.screenHeight >> 1));
+        this.background.setScrollX((field.posX[field.activePlayer] >> 8) - (game.screenWidth >> 1));
+        this.background.setScrollY((field.posY[field.activePlayer] >> 8) - (game.screenHeight >> 1));
         this.barDirty = true;
         // Preloaded only; nothing starts playing here.
         game.host.loadMusic(0);
@@ -123,15 +123,14 @@ public final class MatchScreen
         {
             // One frame in 8.8 fixed point.
             this.tick += 256;
-            SoccerField fut = this.camera;
-            if(fut.tick() == 1)
+            if(this.field.tick() == 1)
             {
                 this.goalPending = true;
             }
             // The ball x passes through perspectiveX in pixels and back to 8.8. 17408 is 68 px in
             // 8.8. With direction 0, that aim point settles 12 px below the view centre.
-            this.background.moveTowards(SoccerField.perspectiveX(fut.ballX >> 8, fut.ballY >> 8) << 8,
-                    fut.ballY + 17408, 0);
+            this.background.moveTowards(SoccerField.perspectiveX(field.ballX >> 8, field.ballY >> 8) << 8,
+                    field.ballY + 17408, 0);
             if((game.getHeldKeys() & 0x200) != 0)
             {
                 this.showingPanel = true;
@@ -183,11 +182,10 @@ public final class MatchScreen
         g.setClip(0, 0, this.viewWidth - 0, this.viewHeight - 24 - 0);
         g.clipRect(0, 0, this.viewWidth - 0, this.viewHeight - 24 - 0);
         
-        SoccerField fut = this.camera;
         // Must run before the sprites are drawn, so they use this frame's scroll.
-        fut.updateView(this.background);
+        this.field.updateView(this.background);
         this.sprites.paint(g);
-        fut.paint(g);
+        this.field.paint(g);
         g.setClip(0, 0, this.viewWidth, this.viewHeight - 24);
         g.clipRect(0, 0, this.viewWidth, this.viewHeight - 24);
         if(this.showingPanel)

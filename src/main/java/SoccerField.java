@@ -46,7 +46,7 @@ public final class SoccerField
     // frames a keeper holds the ball before clearing it
     int holdFrames;
     // goals of the home and away side
-    public int[] strings;
+    public int[] goals;
     int phase;
     int clock;
     int periodFrames;
@@ -66,7 +66,7 @@ public final class SoccerField
         this.faceY = new int[10];
         this.moving = new boolean[10];
         this.animPhase = new int[10];
-        this.strings = new int[2];
+        this.goals = new int[2];
     }
 
 
@@ -95,8 +95,8 @@ public final class SoccerField
      */
     public final void start(int homeGoals, int awayGoals, int phase)
     {
-        this.strings[0] = homeGoals;
-        this.strings[1] = awayGoals;
+        this.goals[0] = homeGoals;
+        this.goals[1] = awayGoals;
         this.phase = phase;
         // 15 steps a second
         this.periodFrames = FutsalMidlet.mode * 60 * 15;
@@ -217,7 +217,7 @@ public final class SoccerField
             if (y >= GOAL_TOP && y <= GOAL_BOTTOM)
             {
                 // Over the line inside the mouth: the side attacking that goal scores.
-                this.strings[this.ballX < 0 ? 1 : 0]++;
+                this.goals[this.ballX < 0 ? 1 : 0]++;
                 this.game.host.playMusic(0);
                 this.kickOff();
                 if (this.phase == 5)
@@ -484,7 +484,7 @@ public final class SoccerField
         int seconds = this.clock / 15;
         String time = (seconds / 60) + ":" + (seconds % 60 < 10 ? "0" : "") + (seconds % 60);
         // 0x14 is TOP | LEFT and 0x18 TOP | RIGHT.
-        g.drawString(this.homeName + " " + this.strings[0] + " - " + this.strings[1] + " " + this.awayName,
+        g.drawString(this.homeName + " " + this.goals[0] + " - " + this.goals[1] + " " + this.awayName,
                 4, h - 20, 0x14);
         g.drawString(time, w - 4, h - 20, 0x18);
     }

@@ -25,7 +25,7 @@ public class CompetitionTest
     {
         Game.press(Game.FIRE);
         Game.waitFor("the match", () -> Game.field() != null, 5000);
-        int[] score = (int[]) Game.get(Game.field(), "strings");
+        int[] score = (int[]) Game.get(Game.field(), "goals");
         score[0] = home;
         score[1] = away;
         Game.waitFor("the end of the period", () ->

@@ -143,7 +143,7 @@ public final class Game
     public static Object field() throws Exception
     {
         Object screen = get("GameCanvas.gameScreen");
-        return screen == null ? null : get(screen, "camera");
+        return screen == null ? null : get(screen, "field");
     }
 
     public static Object get(Object target, String name) throws Exception

@@ -75,19 +75,19 @@ public class MatchTest
         assertEquals(17, Game.screen());
         assertEquals("laid out on the full screen", Game.invoke(Game.canvas(), "getHeight"), Game.canvas("screenHeight"));
         assertEquals("first half", 1, Game.canvas("variant"));
-        assertEquals(0, Game.canvas("pickedA"));
+        assertEquals(0, Game.canvas("homeGoals"));
         Game.press(Game.FIRE);
         Game.waitFor("the match", () -> Game.field() != null, 5000);
         Object field = Game.field();
         Game.hold(Game.RIGHT, 1500);
         Game.press(Game.FIRE);
         Game.waitFor("half time, then the second half's screen", () -> Game.result(4), 120000);
-        int[] score = (int[]) Game.get(field, "strings");
-        assertEquals(score[0], Game.canvas("pickedA"));
-        assertEquals(score[1], Game.canvas("pickedB"));
+        int[] score = (int[]) Game.get(field, "goals");
+        assertEquals(score[0], Game.canvas("homeGoals"));
+        assertEquals(score[1], Game.canvas("awayGoals"));
         Game.press(Game.FIRE);
         Game.waitFor("the second half", () -> Game.field() != null, 5000);
-        assertArrayEquals("the score carries on", score, (int[]) Game.get(Game.field(), "strings"));
+        assertArrayEquals("the score carries on", score, (int[]) Game.get(Game.field(), "goals"));
         Game.waitFor("the final whistle, then the result", () -> Game.result(2), 120000);
         Game.keys(Game.FIRE);
         assertEquals(1, Game.screen());
@@ -120,8 +120,8 @@ public class MatchTest
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor("the result", () -> Game.result(2), 5000);
-        assertEquals(0, Game.canvas("pickedA"));
-        assertEquals(3, Game.canvas("pickedB"));
+        assertEquals(0, Game.canvas("homeGoals"));
+        assertEquals(3, Game.canvas("awayGoals"));
         Game.keys(Game.FIRE);
         assertEquals(1, Game.screen());
         Game.set("FutsalMidlet.level", (byte) 1);
@@ -131,21 +131,21 @@ public class MatchTest
     public void goalCountsOnlyInsideTheMouthAndScoresCarryOn() throws Exception
     {
         Object field = field(2, 1, 2);
-        assertArrayEquals(new int[] {2, 1}, (int[]) Game.get(field, "strings"));
+        assertArrayEquals(new int[] {2, 1}, (int[]) Game.get(field, "goals"));
         // beside the post: the ball comes back into play
         shoot(field, 478, 70, 6);
         tick(field);
-        assertArrayEquals(new int[] {2, 1}, (int[]) Game.get(field, "strings"));
+        assertArrayEquals(new int[] {2, 1}, (int[]) Game.get(field, "goals"));
         assertTrue((Integer) Game.get(field, "ballVX") < 0);
         // inside the mouth, at either goal; play restarts from the centre
         shoot(field, 478, 80, 6);
         tick(field);
-        assertArrayEquals(new int[] {3, 1}, (int[]) Game.get(field, "strings"));
+        assertArrayEquals(new int[] {3, 1}, (int[]) Game.get(field, "goals"));
         assertEquals(240 << 8, Game.get(field, "ballX"));
         assertEquals(100 << 8, Game.get(field, "ballY"));
         shoot(field, 2, 120, -6);
         tick(field);
-        assertArrayEquals(new int[] {3, 2}, (int[]) Game.get(field, "strings"));
+        assertArrayEquals(new int[] {3, 2}, (int[]) Game.get(field, "goals"));
     }
 
     @Test
@@ -178,7 +178,7 @@ public class MatchTest
         assertEquals(0, tick(field));
         shoot(field, 2, 100, -6);
         assertEquals(1, tick(field));
-        assertArrayEquals(new int[] {1, 2}, (int[]) Game.get(field, "strings"));
+        assertArrayEquals(new int[] {1, 2}, (int[]) Game.get(field, "goals"));
         assertEquals(0, tick(field));
     }
 
@@ -198,7 +198,7 @@ public class MatchTest
         }
         assertEquals(-1, Game.get(field, "owner"));
         assertTrue("cleared towards the other half", (Integer) Game.get(field, "ballVX") < 0);
-        assertArrayEquals(new int[] {0, 0}, (int[]) Game.get(field, "strings"));
+        assertArrayEquals(new int[] {0, 0}, (int[]) Game.get(field, "goals"));
     }
 
     @Test
