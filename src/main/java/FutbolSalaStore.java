@@ -39,10 +39,10 @@ public final class FutbolSalaStore
 	private static RecordStore recordStore;
 	private static Random random;
 
-	public static byte savedPlayerTeam;
-	public static byte savedRound;
-	public static byte savedGroupPlayerTeam;
-	public static byte savedGroup;
+	public static byte savedSeasonMode;
+	public static byte savedSeasonLevel;
+	public static byte savedGroupMode;
+	public static byte savedGroupLevel;
 
 	public static void initialize ()
 	{
@@ -256,10 +256,10 @@ public final class FutbolSalaStore
 			buffer = new byte [8];
 
 			recordStore.getRecord (6, buffer, 0);
-			savedPlayerTeam = buffer [0];
-			savedRound = buffer [1];
-			savedGroupPlayerTeam = buffer [2];
-			savedGroup = buffer [3];
+			savedSeasonMode = buffer [0];
+			savedSeasonLevel = buffer [1];
+			savedGroupMode = buffer [2];
+			savedGroupLevel = buffer [3];
 			FutsalMidlet.mode = buffer [4];
 			FutsalMidlet.level = buffer [5];
 			// Only 1 reads as sound on; any other stored byte means off.
@@ -455,10 +455,10 @@ public final class FutbolSalaStore
 			//Variables (saved seasons)
 			buffer = new byte [8];
 
-			buffer [0] = savedPlayerTeam;
-			buffer [1] = savedRound;
-			buffer [2] = savedGroupPlayerTeam;
-			buffer [3] = savedGroup;
+			buffer [0] = savedSeasonMode;
+			buffer [1] = savedSeasonLevel;
+			buffer [2] = savedGroupMode;
+			buffer [3] = savedGroupLevel;
 			buffer [4] = FutsalMidlet.mode;
 			buffer [5] = FutsalMidlet.level;
 			buffer [6] = (byte) (FutsalMidlet.soundOn ? 1 : 0);
@@ -491,8 +491,8 @@ public final class FutbolSalaStore
 	//Load season schedule
 	public static void startSeason (byte newPlayerTeam)
 	{
-		savedPlayerTeam = FutsalMidlet.mode;
-		savedRound = FutsalMidlet.level;
+		savedSeasonMode = FutsalMidlet.mode;
+		savedSeasonLevel = FutsalMidlet.level;
 
 		playerTeam = newPlayerTeam;
 		round = 1;
@@ -512,8 +512,8 @@ public final class FutbolSalaStore
 	//Load group stage schedule
 	public static void startGroupStage (byte newGroupPlayerTeam)
 	{
-		savedGroupPlayerTeam = FutsalMidlet.mode;
-		savedGroup = FutsalMidlet.level;
+		savedGroupMode = FutsalMidlet.mode;
+		savedGroupLevel = FutsalMidlet.level;
 
 		groupPlayerTeam = newGroupPlayerTeam;
 		// Stage 1 pairings come from loadGroupSchedule. Later stages are filled as results come
@@ -621,7 +621,7 @@ public final class FutbolSalaStore
 			}
 			else
 			{
-				assignRandomPairing (i, true);
+				assignRandomScore (i, true);
 			}
 		}
 
@@ -655,7 +655,7 @@ public final class FutbolSalaStore
 			}
 			else
 			{
-				assignRandomPairing (i, false);
+				assignRandomScore (i, false);
 			}
 		}
 
@@ -667,7 +667,7 @@ public final class FutbolSalaStore
 			{
 				// Winners of matches 2i and 2i+1 of the finished stage meet in match i of the next
 				// stage, with the first of them at home. A draw counts as a win for the away side.
-				// Only the player's own match can end level, because assignRandomPairing breaks
+				// Only the player's own match can end level, because assignRandomScore breaks
 				// knockout ties.
 				if (groupHomeGoals [group - 2] [2 * i] > groupAwayGoals [group - 2] [2 * i])
 				{
@@ -706,8 +706,8 @@ public final class FutbolSalaStore
 		}
 	}
 
-	//Assign a random pairing
-	private static void assignRandomPairing (int game, boolean league)
+	//Assign a random score
+	private static void assignRandomScore (int game, boolean league)
 	{
 		int homeScore = 0;
 		int awayScore = 0;

@@ -240,7 +240,7 @@ public class FutsalMidlet extends MIDlet
 
     public final void stopAll()
     {
-        for(int mode = 0; mode < 2; mode++)
+        for(int i = 0; i < 2; i++)
         {
             stopPlayer();
         }

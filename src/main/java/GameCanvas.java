@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private long frameStart;
 	private long lastFrame;
 	public FutsalMidlet host;
-	public volatile boolean running;
+	public volatile boolean quitting;
 	public volatile Thread thread;
 	private byte mode = MODE_NONE;
 
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stackDepth++;
 			} else if (cursor == 4 && actionPressed) {
 				FutbolSalaStore.save();
-				running = true;
+				quitting = true;
 			}
 		} else if (screenId == 6 || screenId == 7) {
 			if (actionPressed) {
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stackDepth--;
 				nextState = screenHistory[stackDepth];
 			}
-		} else if (!isSelectableEntry(cursor * 25)) {
+		} else if (!isInertEntry(cursor * 25)) {
 			actionPressed = true;
 			// Byte 2 is the target screen. Byte 6 must be 0 for the entry to navigate. The listed
 			// screens pop the history instead of pushing.
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Devuelve true si la entrada no es de tipo 3, 5, 6, 8, 10 u 11. */
-	private boolean isSelectableEntry(int index) {
+	private boolean isInertEntry(int index) {
 		if (entries[index] != 3 && entries[index] != 10 && entries[index] != 6 && entries[index] != 5 && entries[index] != 11 && entries[index] != 8) {
 			return true;
 		}
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			update(frameCounter);
 
-			if (!running) {
+			if (!quitting) {
 				repaintState = 2;
 				repaint(0, 0, screenWidth(), screenHeight());
 				serviceRepaints();
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// A true value here ends the loop: host.quit() is called and run() is not queued again.
-		if (running) {
+		if (quitting) {
 			host.quit();
 			return;
 		}

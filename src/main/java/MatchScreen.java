@@ -193,23 +193,23 @@ public final class MatchScreen
             int rowHeight = this.font.getHeight() + 0;
             // A 64 px box, three font rows high, centred in the play area. On a 176 px screen it
             // starts at x 56.
-            int boxW = (this.viewWidth >> 1) - 32;
-            int boxH = ((this.viewHeight - 0 - 24) >> 1) - ((rowHeight*3) >> 1);
+            int boxX = (this.viewWidth >> 1) - 32;
+            int boxY = ((this.viewHeight - 0 - 24) >> 1) - ((rowHeight*3) >> 1);
             g.setColor(this.game.palette[0]);
-            g.fillRect(boxW, boxH, 64, rowHeight*3);
-            this.game.drawFrame(g, boxW, boxH, 64, rowHeight*3);
+            g.fillRect(boxX, boxY, 64, rowHeight*3);
+            this.game.drawFrame(g, boxX, boxY, 64, rowHeight*3);
             g.setColor(this.game.palette[5]);
             // Row 0 is the title, so panelStep 0 or 1 highlights row 1 or 2.
-            g.fillRect(boxW + 1, boxH + (this.panelStep + 1)*rowHeight, 62, rowHeight);
+            g.fillRect(boxX + 1, boxY + (this.panelStep + 1)*rowHeight, 62, rowHeight);
             g.setColor(0x4478A6);
-            g.drawLine(boxW + 1, boxH - 1 + rowHeight, boxW + 64 - 2, boxH - 1 + rowHeight);
+            g.drawLine(boxX + 1, boxY - 1 + rowHeight, boxX + 64 - 2, boxY - 1 + rowHeight);
             g.setFont(this.font);
             g.setColor(52130);
             // 0x11 is TOP | HCENTER.
-            g.drawString(this.game.menuOptions[0], this.viewWidth >> 1, boxH + 1, 0x11);
+            g.drawString(this.game.menuOptions[0], this.viewWidth >> 1, boxY + 1, 0x11);
             g.setColor(0xFFFFFF);
-            g.drawString(this.game.menuOptions[1], this.viewWidth >> 1, boxH + 1 + rowHeight, 0x11);
-            g.drawString(this.game.menuOptions[2], this.viewWidth >> 1, boxH + 1 + rowHeight*2, 0x11);
+            g.drawString(this.game.menuOptions[1], this.viewWidth >> 1, boxY + 1 + rowHeight, 0x11);
+            g.drawString(this.game.menuOptions[2], this.viewWidth >> 1, boxY + 1 + rowHeight*2, 0x11);
         }
         this.skipFrame = false;
     }

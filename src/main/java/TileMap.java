@@ -300,12 +300,11 @@ public final class TileMap
     }
     
     
-    public final void paint(Graphics g3)
+    public final void paint(Graphics g)
     {
-        g3.setClip(0, 0, this.viewWidth, this.viewHeight);
-        // getVisibleRows counts across viewWidth and getVisibleCols counts down viewHeight.
-        int nCols = this.getVisibleRows();
-        int nRows = this.getVisibleCols();
+        g.setClip(0, 0, this.viewWidth, this.viewHeight);
+        int nCols = this.getVisibleCols();
+        int nRows = this.getVisibleRows();
         for (int row = 0; row < nRows; ++row)
         {
             for (int col = 0; col < nCols; ++col)
@@ -319,7 +318,7 @@ public final class TileMap
                 if((drawY = (short)((row*32) - this.offsetY)) < this.viewHeight &&
                     (drawX = (short)((col*32) - this.offsetX)) < this.viewWidth)
                 {
-                    this.paintTile(g3, tileIdx, drawX + 0, drawY + 0);
+                    this.paintTile(g, tileIdx, drawX + 0, drawY + 0);
                 }
             }
         }
@@ -401,7 +400,7 @@ public final class TileMap
     }
 
     
-    private int getVisibleCols()
+    private int getVisibleRows()
     {
         // A height of 184 gives 5.75, rounded up to 6. Add one when offsetY is non-zero, then cap
         // at rowCount.
@@ -422,7 +421,7 @@ public final class TileMap
     }
     
     
-    private int getVisibleRows()
+    private int getVisibleCols()
     {
         int count = this.viewWidth/32;
         if(this.viewWidth%32 != 0)

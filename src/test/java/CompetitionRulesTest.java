@@ -142,7 +142,7 @@ public class CompetitionRulesTest
         String[] tables = {"homeTeams", "awayTeams", "homeGoals", "awayGoals",
             "groupHomeTeams", "groupAwayTeams", "groupHomeGoals", "groupAwayGoals"};
         String[] numbers = {"playerTeam", "round", "groupPlayerTeam", "group",
-            "savedPlayerTeam", "savedRound", "savedGroupPlayerTeam", "savedGroup"};
+            "savedSeasonMode", "savedSeasonLevel", "savedGroupMode", "savedGroupLevel"};
         Object[] before = new Object[tables.length + numbers.length];
         for (int i = 0; i < tables.length; i++)
         {
