@@ -493,22 +493,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pickFittingText(26 + primaryChoice, getWidth() - 15, g.getFont()))
 				+ lineHeight(g.getFont());
 
-		int boW = 0;
+		int crestY = 0;
 		int remaining = 0;
 		remaining = getHeight() - (getHeight() / 2) - taH;
 
-		boW = (remaining - imageWidth(0) - lineHeight(g.getFont())) / 2;
+		crestY = (remaining - imageWidth(0) - lineHeight(g.getFont())) / 2;
 
-		drawImageCell(primaryChoice, (getWidth() - imageWidth(0)) / 2, boW,
+		drawImageCell(primaryChoice, (getWidth() - imageWidth(0)) / 2, crestY,
 				g);
 		drawImageCell(secondaryChoice,
 				(getWidth() - imageWidth(0)) / 2,
-				((getHeight() + lineHeight(g.getFont())) / 2) + boW,
+				((getHeight() + lineHeight(g.getFont())) / 2) + crestY,
 				g);
 
 		int taX = (getWidth() - taW) / 2;
 
-		int offset = boW + imageWidth(0);
+		int offset = crestY + imageWidth(0);
 
 		drawPanel(g, taX, offset, taW, taH);
 		g.setColor(0xFFFFFF);
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Dibuja la clasificación (pantalla 15) o los resultados de una jornada (pantalla 16). */
 	private void drawList(Graphics g, int baseX, int baseY, int width, int h) {
-		String revision;
+		String label;
 
 		this.scrollable = false;
 
@@ -641,14 +641,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(baseX, baseY + row * lineHeight(font), width,
 							lineHeight(font));
 
-					String originalTeam = "   ";
+					String padding = "   ";
 					// Ranks 10 and up get one space less so the columns line up. Example: row +
 					// offset 9 is rank 10.
 					if (row +
 							values[cursor] > 8)
-						originalTeam = "  ";
+						padding = "  ";
 
-					revision = originalTeam +
+					label = padding +
 							(row + values[cursor] + 1)
 							+ "  "
 							+
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						g.setColor(0x4D64A3);
 
-					drawAlignedText(g, revision, baseX, baseY + row * lineHeight(font),
+					drawAlignedText(g, label, baseX, baseY + row * lineHeight(font),
 							width, lineHeight(font), 0x01, 0x04);
 
 					drawAlignedText(
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(baseX, baseY + row * lineHeight(font), width,
 							lineHeight(font));
 
-					revision = "  "
+					label = "  "
 							+ pickFittingText(26 + FutbolSalaStore.finalRanking[row +
 									values[cursor]],
 									getWidth() / 2, font);
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						g.setColor(0x4D64A3);
 
-					drawAlignedText(g, revision, baseX, baseY + row * lineHeight(
+					drawAlignedText(g, label, baseX, baseY + row * lineHeight(
 						font),
 							width, lineHeight(font), 0x01, 0x04);
 
@@ -817,11 +817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						g.setColor(0x000000);
 
-					String original;
+					String str;
 
-					original = " " + pickFittingText(26 + team, getWidth() / 2, font);
+					str = " " + pickFittingText(26 + team, getWidth() / 2, font);
 
-					drawAlignedText(g, original, baseX, baseY + row * lineHeight(
+					drawAlignedText(g, str, baseX, baseY + row * lineHeight(
 						font),
 							width, lineHeight(font), 0x01, 0x04);
 
@@ -1031,28 +1031,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Devuelve el segmento j-ésimo de una cadena separada por '%'. */
-	private static String segmentAt(String i, int j) {
-		int index2 = -1;
+	private static String segmentAt(String s, int j) {
+		int end = -1;
 		int count = 0;
-		int lastIndex = 0;
+		int start = 0;
 
 		// Example: in "a%b%c", j = 1 starts after the first '%' and ends before the second, giving
 		// "b".
-		for (int index = 0; index < i.length(); index++) {
-			if (i.charAt(index) == '%') {
+		for (int index = 0; index < s.length(); index++) {
+			if (s.charAt(index) == '%') {
 				count++;
 				if (j == count)
-					lastIndex = index +
+					start = index +
 							1;
 				if (j + 1 == count)
-					index2 = index - 1;
+					end = index - 1;
 			}
 		}
 
-		if (index2 > -1)
-			return i.substring(lastIndex, index2 + 1);
+		if (end > -1)
+			return s.substring(start, end + 1);
 		else
-			return i.substring(lastIndex, i.length());
+			return s.substring(start, s.length());
 	}
 
 	/** Lee /strings.txt: cada línea contiene variantes de un texto separadas por '%'. */
@@ -1066,10 +1066,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			texts = new String[count][];
 			for (int column = 0; column < count; column++) {
 				String s = readLine(stream);
-				int index = countSegments(s);
-				texts[column] = new String[index];
+				int segments = countSegments(s);
+				texts[column] = new String[segments];
 
-				for (int row = 0; row < index; row++) {
+				for (int row = 0; row < segments; row++) {
 					String segment = segmentAt(s, row);
 					// '&' in strings.txt becomes a newline.
 					texts[column][row] = segment.replace('&', '\n');
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Lee una línea de un InputStream y descarta su último carácter. */
-	private static String readLine(InputStream reader) {
+	private static String readLine(InputStream stream) {
 
 		String data = "";
 		boolean ok = false;
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while (!ok) {
 				char c;
 
-				c = (char) reader.read();
+				c = (char) stream.read();
 
 				if (c == '\n') {
 					ok = true;
@@ -1578,13 +1578,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if ((getHeldKeys() & 2) != 0) {
 							// Scrolling stops when the last of 16 rows reaches the bottom line.
 							// Tournament results use the number of rows on the page instead.
-							int listsize2 = 16 - linesPerPage;
+							int lastOffset = 16 - linesPerPage;
 
 							if (screenId == 16 && gameType == 3) {
-								listsize2 = itemCount - linesPerPage;
+								lastOffset = itemCount - linesPerPage;
 							}
 
-							if (values[cursor] < listsize2) {
+							if (values[cursor] < lastOffset) {
 								values[cursor]++;
 							}
 						}
@@ -1654,9 +1654,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * contienen '^' se dibujan en negrita.
 	 */
 	private void drawTextBox(int x, int y, int width, int height, boolean isList, boolean isSplash, Graphics g) {
-		int startIndex = (lineHeight(font) >> 1) + 4;
+		int textTop = (lineHeight(font) >> 1) + 4;
 
-		String string2;
+		String raw;
 
 		int off = 0;
 
@@ -1675,15 +1675,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		g.setFont(this.font);
 
-		string2 = strings[entries[1] - 1];
+		raw = strings[entries[1] - 1];
 
 		if (this.lineBreaks == null) {
-			lineCount = wrapLines(font, string2, width - 14);
+			lineCount = wrapLines(font, raw, width - 14);
 		}
 
 		// Replacing one character with another keeps the length, so lineBreaks indices stay valid
 		// on text.
-		String text = string2.replace('&', ' ');
+		String text = raw.replace('&', ' ');
 
 		if (lineCount * lineHeight(font) > h) {
 			// One line is kept free for the page hint when the text does not fit.
@@ -1691,10 +1691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			linesPerPage = lineCount;
 			if (isList) {
-				int boW = h;
+				int fullHeight = h;
 				h =
 						lineCount * lineHeight(font);
-				y = y + (boW - h) / 2;
+				y = y + (fullHeight - h) / 2;
 			}
 		}
 
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				g.setFont(this.font);
 
-				drawAlignedText(g, text.substring(lineBreaks[i + scrollOffset] + off, lineBreaks[i + 1 + scrollOffset]), x + 7, y + startIndex + i * (lineHeight(font)), 0, 0, 0x01, 0x04);
+				drawAlignedText(g, text.substring(lineBreaks[i + scrollOffset] + off, lineBreaks[i + 1 + scrollOffset]), x + 7, y + textTop + i * (lineHeight(font)), 0, 0, 0x01, 0x04);
 			}
 		}
 
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawValueSelector(int baseX, int baseY, Graphics g) {
 		int image = 0;
 		int iW = 0;
-		int imgXIcono = 0;
+		int crestSourceY = 0;
 		int maxWidth = 0;
 		int taW = 0;
 		int taH = 0;
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			image = 1;
 
 		iW = imageWidth(image);
-		imgXIcono = iW * (values[cursor] % 8);
+		crestSourceY = iW * (values[cursor] % 8);
 		maxWidth = getWidth() - 10;
 		taW = font.stringWidth(pickFittingText(26 + values[cursor], maxWidth, font)) + lineHeight(font);
 		taH = lineHeight(font) + 0;
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		drawPanel(g, selectorX - 1, selectorY - 1, iW + 2, iW + 2);
 
-		drawClipped(image, 0, imgXIcono, selectorX, selectorY, iW, iW, g);
+		drawClipped(image, 0, crestSourceY, selectorX, selectorY, iW, iW, g);
 
 		int taX = (getWidth() - taW) / 2;
 		int offset = selectorY + (iW + taH / 2);
@@ -1846,13 +1846,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			aX = screenWidth - aW;
 			aY = listY + 1 + linesPerPage * lineHeight(font);
 
-			int listsize2 = 16 - linesPerPage;
+			int lastOffset = 16 - linesPerPage;
 
 			if (screenId == 16 && gameType == 3) {
-				listsize2 = itemCount - linesPerPage;
+				lastOffset = itemCount - linesPerPage;
 			}
 
-			if (values[cursor] < listsize2)
+			if (values[cursor] < lastOffset)
 				drawClipped(7, 0, sheetHeight, aX, aY, aW, sheetHeight, g);
 			else
 				drawClipped(6, 0, sheetHeight, aX, aY, aW, sheetHeight, g);
