@@ -31,8 +31,8 @@ public class FutsalMidlet extends MIDlet
         FutsalMidlet.mode = 2;
         FutsalMidlet.level = 1;
         FutsalMidlet.soundOn = true;
-        // 127 marks that no screen has been shown yet
-        this.screenId = 127;
+        // no screen has been shown yet
+        this.screenId = GameCanvas.MODE_NONE;
         instance = this;
     }
 
@@ -83,9 +83,9 @@ public class FutsalMidlet extends MIDlet
 
     public final void showScreen(byte target)
     {
-        // Only the first call, while screenId is still 127, attaches the canvas and makes it
+        // Only the first call, while screenId is still MODE_NONE, attaches the canvas and makes it
         // current; every later call just passes the target to changeMode.
-        boolean first = (this.screenId == 127);
+        boolean first = (this.screenId == GameCanvas.MODE_NONE);
         if(!first)
         {
             this.gameCanvas.changeMode(target);
@@ -139,18 +139,17 @@ public class FutsalMidlet extends MIDlet
         {
             try
             {
-                // 400, 300 and 200 are Player.STARTED, PREFETCHED and REALIZED. The state is read
-                // again after each step, so a started player is stopped, deallocated and closed in
-                // one call.
-                if(player.getState() == 400)
+                // The state is read again after each step, so a started player is stopped,
+                // deallocated and closed in one call.
+                if(player.getState() == Player.STARTED)
                 {
                     player.stop();
                 }
-                if(player.getState() == 300)
+                if(player.getState() == Player.PREFETCHED)
                 {
                     player.deallocate();
                 }
-                if(player.getState() == 200)
+                if(player.getState() == Player.REALIZED)
                 {
                     player.close();
                 } 
@@ -200,9 +199,9 @@ public class FutsalMidlet extends MIDlet
                 return;
             }
             // The same track is loaded but not playing, so start it again without reloading.
-            if(player.getState() != 400)
+            if(player.getState() != Player.STARTED)
             {
-                if(player.getState() == 400)
+                if(player.getState() == Player.STARTED)
                 {
                     player.stop();
                 }

@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int bar = bannerOffset >> 8;
 
 				drawAlignedText(g, title, imageWidth(image) + 5, bar + 0, screenWidth,
-						bannerHeight / 2, 0x01, 0x04);
+						bannerHeight / 2, 0x01, Graphics.LEFT);
 
 				bar = bar + lineHeight(font);
 
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							week;
 				drawAlignedText(g, section,
 						imageWidth(image) + 5, bar + 5, screenWidth,
-						bannerHeight / 2, 0x01, 0x04);
+						bannerHeight / 2, 0x01, Graphics.LEFT);
 			} else {
 				drawImageAt(0x02, 2,
 						(bannerOffset >> 8) +
@@ -453,11 +453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (screenId == 16) {
 				drawAlignedText(g, title, imageWidth(0x0B) + 10, bar,
-						screenWidth, bannerHeight / 2, 0x01, 0x04);
+						screenWidth, bannerHeight / 2, 0x01, Graphics.LEFT);
 			}
 			else
 				drawAlignedText(g, title, imageWidth(0x0B) + 10, bar,
-						screenWidth, bannerHeight, 0x01, 0x04);
+						screenWidth, bannerHeight, 0x01, Graphics.LEFT);
 		}
 
 		if (screenId == 16) {
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		drawAlignedText(g, text, offset + 10,
 				(bannerOffset >> 8) + lineHeight(font) + 5, screenWidth,
-				bannerHeight / 2, 0x01, 0x04);
+				bannerHeight / 2, 0x01, Graphics.LEFT);
 	}
 
 	/** Dibuja los dos equipos del partido con sus escudos y marcadores. */
@@ -516,9 +516,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawAlignedText(
 				g,
 				pickFittingText(26 + primaryChoice, getWidth() - 15, g.getFont()),
-				taX, offset, taW, taH / 2, 0x01, 0x01);
+				taX, offset, taW, taH / 2, 0x01, Graphics.HCENTER);
 		drawAlignedText(g, "" + homeGoals, taX, offset + lineHeight(g.getFont()),
-				taW, taH / 2, 0x01, 0x01);
+				taW, taH / 2, 0x01, Graphics.HCENTER);
 
 		int taW2 = 0;
 		taW2 = g.getFont().stringWidth(
@@ -532,9 +532,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawAlignedText(
 				g,
 				pickFittingText(26 + secondaryChoice, getWidth() - 15, g.getFont()),
-				taX2, offset, taW2, taH / 2, 0x01, 0x01);
+				taX2, offset, taW2, taH / 2, 0x01, Graphics.HCENTER);
 		drawAlignedText(g, "" + awayGoals, taX2, offset + lineHeight(g.getFont()),
-				taW2, taH / 2, 0x01, 0x01);
+				taW2, taH / 2, 0x01, Graphics.HCENTER);
 
 		if (variant != 3)
 			mapVariant(phase);
@@ -579,11 +579,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x00424C);
 
 		drawBlinkingText(g, "Pulsa disparo",
-				x + 1, y + 1, textWidth, lineHeight(this.font), 0x01, 0x01);
+				x + 1, y + 1, textWidth, lineHeight(this.font), 0x01, Graphics.HCENTER);
 
 		g.setColor(0xFFFFFF);
 		drawBlinkingText(g, "Pulsa disparo",
-				x, y, textWidth, lineHeight(this.font), 0x01, 0x01);
+				x, y, textWidth, lineHeight(this.font), 0x01, Graphics.HCENTER);
 	}
 
 	/** Fase del sorteo -> desplazamiento de la cadena mostrada. */
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.setColor(0x4D64A3);
 
 					drawAlignedText(g, label, baseX, baseY + row * lineHeight(font),
-							width, lineHeight(font), 0x01, 0x04);
+							width, lineHeight(font), 0x01, Graphics.LEFT);
 
 					drawAlignedText(
 							g,
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									values[cursor]]],
 							getWidth() - (width / 15),
 							baseY + row * lineHeight(font), getWidth() - (width / 15),
-							lineHeight(font), 0x01, 0x08);
+							lineHeight(font), 0x01, Graphics.RIGHT);
 				}
 				return;
 			} else if (gameType == 3) {
@@ -723,14 +723,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					drawAlignedText(g, label, baseX, baseY + row * lineHeight(
 						font),
-							width, lineHeight(font), 0x01, 0x04);
+							width, lineHeight(font), 0x01, Graphics.LEFT);
 
 					drawAlignedText(
 							g,
 							placement,
 							getWidth() - (width / 15),
 							baseY + row * lineHeight(font), getWidth() - (width / 15),
-							lineHeight(font), 0x01, 0x08);
+							lineHeight(font), 0x01, Graphics.RIGHT);
 				}
 				return;
 			}
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					str = " " + pickFittingText((26 + team), getWidth() / 2, font);
 
 					drawAlignedText(g, str, baseX, baseY + row * lineHeight(font),
-							width, lineHeight(font), 0x01, 0x04);
+							width, lineHeight(font), 0x01, Graphics.LEFT);
 
 					// Goals are shown only for match days already played.
 					if (pageIndex < FutbolSalaStore.round - 1 ||
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawAlignedText(g, "" + goals,
 								getWidth() - (width / 15),
 								baseY + row * lineHeight(font), getWidth() - (width / 15),
-								lineHeight(font), 0x01, 0x08);
+								lineHeight(font), 0x01, Graphics.RIGHT);
 
 				} else if (gameType == 3) {
 					byte home, away, team;
@@ -823,14 +823,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					drawAlignedText(g, str, baseX, baseY + row * lineHeight(
 						font),
-							width, lineHeight(font), 0x01, 0x04);
+							width, lineHeight(font), 0x01, Graphics.LEFT);
 
 					if (pageIndex < FutbolSalaStore.group - 1 ||
 							FutbolSalaStore.isGroupStageOver())
 						drawAlignedText(g, "" + goals,
 								getWidth() - (width / 15),
 								baseY + row * lineHeight(font), getWidth() - (width / 15),
-								lineHeight(font), 0x01, 0x08);
+								lineHeight(font), 0x01, Graphics.RIGHT);
 
 				}
 			}
@@ -1634,11 +1634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (entries[(row + itemOffset) * 25] == 3) {
 					// variant shifts to a later string of the same entry; drawChoices sets it from
 					// the phase.
-					drawAlignedText(g, strings[entries[(row + itemOffset) * 25 + 1] - 1 + variant], x, strY, strWidth, strHeight, 0x01, 0x01);
+					drawAlignedText(g, strings[entries[(row + itemOffset) * 25 + 1] - 1 + variant], x, strY, strWidth, strHeight, 0x01, Graphics.HCENTER);
 				} else if (entries[(row + itemOffset) * 25] == 5) {
 					String[][] aux = splitFields(strings[entries[(row + itemOffset) * 25 + 1] - 1], "@@t", 1, 0);
 					// Row 0 of the split holds the option count, hence the +1.
-					drawAlignedText(g, aux[values[row + itemOffset] + 1][0], x, strY, strWidth, strHeight, 0x01, 0x01);
+					drawAlignedText(g, aux[values[row + itemOffset] + 1][0], x, strY, strWidth, strHeight, 0x01, Graphics.HCENTER);
 				}
 
 			}
@@ -1662,8 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		g.setClip(0, 0, getWidth(), getHeight());
 
-		// Face 0, style 0, size 8: the system face, plain, small.
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		// Rounded down to whole lines. Example: height 100 with 16 px lines gives 96, and y moves
 		// down 2.
@@ -1718,15 +1717,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A line containing '^' is drawn in bold, and its first character is dropped.
 				if (text.substring(lineBreaks[i + scrollOffset], lineBreaks[i + 1 + scrollOffset]).indexOf("^") >= 0) {
 					off++;
-					font = Font.getFont(0, 1, 8);
+					font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 				} else {
 
-					font = Font.getFont(0, 0, 8);
+					font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				}
 
 				g.setFont(this.font);
 
-				drawAlignedText(g, text.substring(lineBreaks[i + scrollOffset] + off, lineBreaks[i + 1 + scrollOffset]), x + 7, y + textTop + i * (lineHeight(font)), 0, 0, 0x01, 0x04);
+				drawAlignedText(g, text.substring(lineBreaks[i + scrollOffset] + off, lineBreaks[i + 1 + scrollOffset]), x + 7, y + textTop + i * (lineHeight(font)), 0, 0, 0x01, Graphics.LEFT);
 			}
 		}
 
@@ -1739,12 +1738,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				aux = "< 4  pulsa  6 >";
 			}
 
-			drawAlignedText(g, aux, width / 2 + x - font.stringWidth(aux) / 2, y + h - 2 - lineHeight(font), 0, lineHeight(font), 0x01, 0x04);
+			drawAlignedText(g, aux, width / 2 + x - font.stringWidth(aux) / 2, y + h - 2 - lineHeight(font), 0, lineHeight(font), 0x01, Graphics.LEFT);
 			return;
 		}
 		if (scrollOffset / linesPerPage > 0) {
 			String aux = "< 4  pulsa";
-			drawAlignedText(g, aux, width / 2 + x - font.stringWidth(aux) / 2, y + h - 2 - lineHeight(font), 0, lineHeight(font), 0x01, 0x04);
+			drawAlignedText(g, aux, width / 2 + x - font.stringWidth(aux) / 2, y + h - 2 - lineHeight(font), 0, lineHeight(font), 0x01, Graphics.LEFT);
 		}
 
 	}
@@ -1784,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawAlignedText(
 				g,
 				pickFittingText(26 + values[cursor], maxWidth, font),
-				taX, offset, taW, taH, 0x01, 0x01);
+				taX, offset, taW, taH, 0x01, Graphics.HCENTER);
 
 		int side1, side2;
 		side1 = 5;
@@ -1961,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static Font getDefaultFont(Graphics g) {
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(font);
 		return font;
 	}
@@ -1976,13 +1975,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Dibuja una cadena alineada dentro de un rectángulo. */
 	private void drawAlignedText(Graphics g, String str, int x, int y, int w, int h, int vAlign, int hAlign) {
-		// hAlign is also passed as the MIDP anchor: 0x01 HCENTER, 0x04 LEFT, 0x08 RIGHT. With
-		// 0x08, w is the right edge, not a width.
+		// hAlign is also passed as the MIDP anchor. With RIGHT, w is the right edge, not a width.
 		switch (hAlign) {
-			case 0x01:
+			case Graphics.HCENTER:
 				x += w / 2;
 				break;
-			case 0x08:
+			case Graphics.RIGHT:
 				x = w;
 				break;
 			default:

@@ -50,7 +50,7 @@ public final class MatchScreen
         {
             awayTeam = teamTable[awayIdx][2];
         }
-        this.font = Font.getFont(0, 1, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.viewHeight = game.screenHeight;
         this.viewWidth = game.screenWidth;
         this.tick = 0;
@@ -205,11 +205,10 @@ public final class MatchScreen
             g.drawLine(boxX + 1, boxY - 1 + rowHeight, boxX + 64 - 2, boxY - 1 + rowHeight);
             g.setFont(this.font);
             g.setColor(52130);
-            // 0x11 is TOP | HCENTER.
-            g.drawString(this.game.menuOptions[0], this.viewWidth >> 1, boxY + 1, 0x11);
+            g.drawString(this.game.menuOptions[0], this.viewWidth >> 1, boxY + 1, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFFFFFF);
-            g.drawString(this.game.menuOptions[1], this.viewWidth >> 1, boxY + 1 + rowHeight, 0x11);
-            g.drawString(this.game.menuOptions[2], this.viewWidth >> 1, boxY + 1 + rowHeight*2, 0x11);
+            g.drawString(this.game.menuOptions[1], this.viewWidth >> 1, boxY + 1 + rowHeight, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(this.game.menuOptions[2], this.viewWidth >> 1, boxY + 1 + rowHeight*2, Graphics.TOP | Graphics.HCENTER);
         }
         this.skipFrame = false;
     }

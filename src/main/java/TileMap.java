@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Scrolling map of 32x32 tiles cut from one tileset image. tileCol/tileRow and offsetX/offsetY
@@ -336,12 +337,12 @@ public final class TileMap
             {
                 short attr = this.getTileAttr(tileIndex);
                 int flip = mapTransform(attr);
-                // 0x14 is TOP | LEFT. drawRegion throws when the cell lies outside the tileset
-                // image, and that tile is left undrawn.
+                // drawRegion throws when the cell lies outside the tileset image, and that tile is
+                // left undrawn.
                 g.drawRegion(this.tileImage, 
                 		this.getTileX(tile), 
                 		this.getTileY(tile), 
-                		32, 32, flip, x, y, 0x14);
+                		32, 32, flip, x, y, Graphics.TOP | Graphics.LEFT);
             }
             catch(Exception e)
             {
@@ -357,42 +358,42 @@ public final class TileMap
      */
     private static int mapTransform(int attr)
     {
-        int flip = 0;
+        int flip = Sprite.TRANS_NONE;
         switch(attr)
         {
             case 1:
             {
-                flip = 2;
+                flip = Sprite.TRANS_MIRROR;
                 break;
             }
             case 2:
             {
-                flip = 1;
+                flip = Sprite.TRANS_MIRROR_ROT180;
                 break;
             }
             case 3:
             {
-                flip = 3;
+                flip = Sprite.TRANS_ROT180;
                 break;
             }
             case 4:
             {
-                flip = 5;
+                flip = Sprite.TRANS_ROT90;
                 break;
             }
             case 5:
             {
-                flip = 7;
+                flip = Sprite.TRANS_MIRROR_ROT90;
                 break;
             }
             case 6:
             {
-                flip = 4;
+                flip = Sprite.TRANS_MIRROR_ROT270;
                 break;
             }
             case 7:
             {
-                flip = 6;
+                flip = Sprite.TRANS_ROT270;
                 break;
             }
         }
