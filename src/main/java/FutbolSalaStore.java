@@ -709,13 +709,10 @@ public final class FutbolSalaStore
 	//Assign a random score
 	private static void assignRandomScore (int game, boolean league)
 	{
-		int homeScore = 0;
-		int awayScore = 0;
-
 		// Scores range from 0 to 7. A league draw stands. A knockout draw gets one goal added to a
 		// random side so a winner exists, so knockout scores can reach 8.
-		homeScore = Math.abs (random.nextInt ()) % 8;
-		awayScore = Math.abs (random.nextInt ()) % 8;
+		int homeScore = Math.abs (random.nextInt ()) % 8;
+		int awayScore = Math.abs (random.nextInt ()) % 8;
 
 		if (league)
 		{

@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -170,10 +169,9 @@ public class FutsalMidlet extends MIDlet
         stopPlayer();
         try
         {
-            InputStream is;
             currentTrack = resource;
             // Realizing and prefetching here lets a later start begin without a loading delay.
-            player = Manager.createPlayer(is = new Object().getClass().getResourceAsStream(resource), "audio/midi");
+            player = Manager.createPlayer(new Object().getClass().getResourceAsStream(resource), "audio/midi");
             player.realize();
             player.prefetch();
         }
@@ -195,7 +193,6 @@ public class FutsalMidlet extends MIDlet
             {
                 loadTrack(resource);
                 player.start();
-                System.currentTimeMillis();
                 return;
             }
             // The same track is loaded but not playing, so start it again without reloading.
@@ -206,7 +203,6 @@ public class FutsalMidlet extends MIDlet
                     player.stop();
                 }
                 player.start();
-                System.currentTimeMillis();
             }
         }
         catch(Exception ex)

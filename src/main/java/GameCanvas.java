@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (screenId == 2) {
 			values[0] = FutsalMidlet.mode - 1;
-			values[1] = (byte) (FutsalMidlet.soundOn ? 0 : 1);
+			values[1] = FutsalMidlet.soundOn ? 0 : 1;
 			values[2] = FutsalMidlet.reserved;
 		} else if (screenId == 6 || screenId == 7) {
 			cursor = FutsalMidlet.level;
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				int bar = bannerOffset >> 8;
 
-				drawAlignedText(g, title, imageWidth(image) + 5, bar + 0, screenWidth,
+				drawAlignedText(g, title, imageWidth(image) + 5, bar, screenWidth,
 						bannerHeight / 2, 0x01, Graphics.LEFT);
 
 				bar = bar + lineHeight(font);
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (screenId == 13 && gameType == 3)
 				title = strings[entries[bannerIndex + 1] + 1 - 1];
 
-			int bar = (bannerOffset >> 8) + 0;
+			int bar = bannerOffset >> 8;
 
 			if (screenId == 16) {
 				drawAlignedText(g, title, imageWidth(0x0B) + 10, bar,
@@ -486,18 +486,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_SMALL));
-		int taW = 0;
 		int taH = lineHeight(g.getFont()) * 2;
 
-		taW = g.getFont().stringWidth(
+		int taW = g.getFont().stringWidth(
 				pickFittingText(26 + primaryChoice, getWidth() - 15, g.getFont()))
 				+ lineHeight(g.getFont());
 
-		int crestY = 0;
-		int remaining = 0;
-		remaining = getHeight() - (getHeight() / 2) - taH;
+		int remaining = getHeight() - (getHeight() / 2) - taH;
 
-		crestY = (remaining - imageWidth(0) - lineHeight(g.getFont())) / 2;
+		int crestY = (remaining - imageWidth(0) - lineHeight(g.getFont())) / 2;
 
 		drawImageCell(primaryChoice, (getWidth() - imageWidth(0)) / 2, crestY,
 				g);
@@ -520,8 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawAlignedText(g, "" + homeGoals, taX, offset + lineHeight(g.getFont()),
 				taW, taH / 2, 0x01, Graphics.HCENTER);
 
-		int taW2 = 0;
-		taW2 = g.getFont().stringWidth(
+		int taW2 = g.getFont().stringWidth(
 				pickFittingText(26 + secondaryChoice, getWidth() - 15, g.getFont()))
 				+ lineHeight(g.getFont());
 		int taX2 = (getWidth() - taW2) / 2;
@@ -768,8 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							[(row + values[cursor]) / 2];
 					team = (row + values[cursor]) % 2 == 0 ? home : away;
 
-					byte goals;
-					goals =
+					byte goals =
 							(row + values[cursor]) % 2 == 0 ? FutbolSalaStore.homeGoals[
 									pageIndex][(row +
 											values[cursor]) / 2]
@@ -781,9 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						g.setColor(0x000000);
 
-					String str;
-
-					str = " " + pickFittingText((26 + team), getWidth() / 2, font);
+					String str = " " + pickFittingText((26 + team), getWidth() / 2, font);
 
 					drawAlignedText(g, str, baseX, baseY + row * lineHeight(font),
 							width, lineHeight(font), 0x01, Graphics.LEFT);
@@ -804,8 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							[(row + values[cursor]) / 2];
 					team = (row + values[cursor]) % 2 == 0 ? home : away;
 
-					byte goals;
-					goals =
+					byte goals =
 							(row + values[cursor]) % 2 == 0 ? FutbolSalaStore.groupHomeGoals[
 									pageIndex][(row +
 											values[cursor]) / 2]
@@ -817,9 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						g.setColor(0x000000);
 
-					String str;
-
-					str = " " + pickFittingText(26 + team, getWidth() / 2, font);
+					String str = " " + pickFittingText(26 + team, getWidth() / 2, font);
 
 					drawAlignedText(g, str, baseX, baseY + row * lineHeight(
 						font),
@@ -837,9 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int aW = imageWidth(8);
 			int sheetHeight = imageHeight(8) / 2;
-			int aY = 0;
-
-			aY = 1 + baseY + h * lineHeight(font);
+			int aY = 1 + baseY + h * lineHeight(font);
 			// Flechas de página: activa (9) o apagada (8).
 			if (pageIndex > 0)
 				drawClipped(9, 0, 0, 0, aY, aW, sheetHeight, g);
@@ -907,8 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (pitch == -1) {
 				pitch = 1;
 			} else {
-				int drawn;
-				drawn = nextRandom(4) + 1;
+				int drawn = nextRandom(4) + 1;
 
 				if (drawn == pitch) {
 					while (drawn == pitch) {
@@ -1244,10 +1231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stream2.close();
 			for (int index = 0; index < dataLength;
 					index++) {
-				if (((char) data[index]) == 'n'
-						&& ((char) data[index + 1]) == 'h'
-						&& ((char) data[index + 2]) == 'd'
-						&& ((char) data[index + 3]) == 'r') {
+				if (data[index] == 'n'
+						&& data[index + 1] == 'h'
+						&& data[index + 2] == 'd'
+						&& data[index + 3] == 'r') {
 					index = index
 							+ 4;
 					headerStart = index
@@ -1261,11 +1248,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenHistory = new int[(entryCount + 1) * 4];
 				}
 				if (headerStart > 0
-						&& ((char) data[index]) == 'n'
-						&& ((char) data[index + 1]) == 'e'
-						&& ((char) data[index + 2]) == 'h'
-						&& ((char) data[index + 3]) == 'd'
-						&& ((char) data[index + 4]) == 'r') {
+						&& data[index] == 'n'
+						&& data[index + 1] == 'e'
+						&& data[index + 2] == 'h'
+						&& data[index + 3] == 'd'
+						&& data[index + 4] == 'r') {
 					index = index
 							+ 5;
 					entriesEnd = index
@@ -1392,11 +1379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rowCount--;
 
 			// At most 7 rows are visible at a time; shorter menus show all rows.
-			if (rowCount <= 7 && rowCount < 7) {
+			if (rowCount < 7) {
 				visibleRows = rowCount;
 			}
 
-			listHeight = visibleRows * (lineHeight(font) + 0);
+			listHeight = visibleRows * lineHeight(font);
 
 			updateBanner();
 		} catch (Exception e) {
@@ -1615,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(palette[5]);
 				// Only the highlight blinks; the row text is always drawn.
 				if (blinkOn) {
-					g.fillRect(x, y + row * (lineHeight(font) + 0), width, lineHeight(font) + 0);
+					g.fillRect(x, y + row * lineHeight(font), width, lineHeight(font));
 				}
 
 				g.setColor(palette[4]);
@@ -1627,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (row + itemOffset < rowCount) {
 				int strWidth = width;
-				int strHeight = lineHeight(font) + 0;
+				int strHeight = lineHeight(font);
 
 				int strY = y + row * (strHeight);
 
@@ -1751,20 +1738,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Dibuja el selector de equipo: escudo, nombre y flechas laterales. */
 	private void drawValueSelector(int baseX, int baseY, Graphics g) {
 		int image = 0;
-		int iW = 0;
-		int crestSourceY = 0;
-		int maxWidth = 0;
-		int taW = 0;
-		int taH = 0;
 		// Teams 0-7 are on sheet 0 and 8-15 on sheet 1.
 		if (this.values[cursor] >= 8)
 			image = 1;
 
-		iW = imageWidth(image);
-		crestSourceY = iW * (values[cursor] % 8);
-		maxWidth = getWidth() - 10;
-		taW = font.stringWidth(pickFittingText(26 + values[cursor], maxWidth, font)) + lineHeight(font);
-		taH = lineHeight(font) + 0;
+		int iW = imageWidth(image);
+		int crestSourceY = iW * (values[cursor] % 8);
+		int maxWidth = getWidth() - 10;
+		int taW = font.stringWidth(pickFittingText(26 + values[cursor], maxWidth, font)) + lineHeight(font);
+		int taH = lineHeight(font);
 
 		int selectorX = (getWidth() - iW) / 2;
 		int selectorY = bannerHeight + (getHeight() - bannerHeight) / 2 - (iW + taH) / 2;
@@ -1785,9 +1767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pickFittingText(26 + values[cursor], maxWidth, font),
 				taX, offset, taW, taH, 0x01, Graphics.HCENTER);
 
-		int side1, side2;
-		side1 = 5;
-		side2 = 5;
+		int side1 = 5;
+		int side2 = 5;
 
 
 		int iX1 = (selectorX - imageWidth(4)) / 2;
@@ -1797,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// heldKeys lasts one frame, so the lit arrow shows only on the frame of the press.
 		if ((getHeldKeys() & 4) != 0)
 			side1 = 4;
-		drawClipped(side1, 0, 0 + imageHeight(4) / 2,
+		drawClipped(side1, 0, imageHeight(4) / 2,
 				iX1, tY, imageWidth(5), imageHeight(5) / 2, g);
 
 		if ((getHeldKeys() & 8) != 0)
@@ -1820,8 +1801,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (linesPerPage > listsize) {
 			linesPerPage = listsize;
-
-			lineHeight(font);
 		}
 
 		int listY = bannerHeight + imageWidth(6);
@@ -1831,11 +1810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.scrollable) {
 			int aW = imageWidth(6);
 			int sheetHeight = imageHeight(6) / 2;
-			int aY = 0;
-			int aX = 0;
-
-			aX = screenWidth - aW;
-			aY = listY - 1 - sheetHeight;
+			int aX = screenWidth - aW;
+			int aY = listY - 1 - sheetHeight;
 
 			if (values[cursor] > 0)
 				drawClipped(7, 0, 0, aX, aY, aW, sheetHeight, g);
@@ -1862,12 +1838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Dibuja un marco doble alrededor del rectángulo. */
 	public final void drawFrame(Graphics g, int x, int y, int width, int height) {
-		int boX = x;
-		int boY = y;
 		g.setColor(palette[1]);
 
-		g.drawRect(boX - 1, boY - 1, width + 1, height + 1);
-		g.drawRect(boX - 2, boY - 2, width + 3, height + 3);
+		g.drawRect(x - 1, y - 1, width + 1, height + 1);
+		g.drawRect(x - 2, y - 2, width + 3, height + 3);
 
 	}
 
@@ -1991,11 +1965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (vAlign) {
 			case 0x01:
 				// centro
-				y += (h - lineHeight(this.font)) / 2 + 0;
+				y += (h - lineHeight(this.font)) / 2;
 				break;
 			case 0x20:
 				// inferior
-				y += h - lineHeight(this.font) + 0;
+				y += h - lineHeight(this.font);
 				break;
 			default:
 				break;
@@ -2016,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int lineHeight(Font font) {
-		return font.getHeight() + 0;
+		return font.getHeight();
 	}
 
 	/** Índice de la pantalla en la tabla de pantallas. */
@@ -2050,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < screenWidth; i++) {
 			// Alpha starts at 0xCC and drops by 1 per pixel until 0 at x = 204. Beyond that the
 			// value stays fully transparent. Example: x = 100 has alpha 0x68.
-			if ((1 * i & 0xff) <= 204 && 1 * i < 255) {
+			if ((i & 0xff) <= 204 && i < 255) {
 				value = color + alpha - i * (1 << 24);
 			}
 			gradient[i] = value;
@@ -2066,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public GameCanvas() {
 		// enterGame reads the size again after full-screen mode is set.
-		screenHeight = screenHeight() - 0;
+		screenHeight = screenHeight();
 		screenWidth = screenWidth();
 		setFullScreenMode(true);
 	}
@@ -2110,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Modo 0: carga los menús; cualquier otro: crea el partido. */
 	private void enterGame(int type, int packed) {
-		screenHeight = screenHeight() - 0;
+		screenHeight = screenHeight();
 		screenWidth = screenWidth();
 
 		if (type == 0) {

@@ -61,11 +61,11 @@ public final class MatchScreen
         String tileStr = "/campo" + pitch;
         // Leaves room for the 24 px bar. TileMap takes rows before columns, so this map is 10 rows
         // by 17 columns.
-        int mapH = game.screenHeight - 24 - 0;
+        int mapH = game.screenHeight - 24;
         try
         {
             this.background = new TileMap(mapStr, tileStr, 0, 0,
-                game.screenWidth - 0, mapH, 10, 17);
+                game.screenWidth, mapH, 10, 17);
         }
         catch(IOException ex)
         {
@@ -98,11 +98,11 @@ public final class MatchScreen
     {
         if(this.showingPanel)
         {
-            int buttons;
+            int buttons = game.getHeldKeys();
             // While the panel is up, 0x210 confirms and closes it, and bits 2 and 1 move the
             // highlight to the second or first choice. Confirming the second choice ends the
             // match.
-            if(((buttons = game.getHeldKeys()) & 0x210) != 0)
+            if((buttons & 0x210) != 0)
             {
                 this.showingPanel = false;
                 if(this.panelStep == 1)
@@ -169,18 +169,17 @@ public final class MatchScreen
             g.setColor(0);
             g.fillRect(0, this.viewHeight - 24, this.viewWidth, 1);
             g.setColor(16972);
-            g.fillRect(0, this.viewHeight - 24 + 1, this.viewWidth,
-                this.viewHeight - (this.viewHeight - 24) - 1);
+            g.fillRect(0, this.viewHeight - 24 + 1, this.viewWidth, 23);
             this.dirty = false;
         }
-        g.setClip(0, 0, this.viewWidth - 0, this.viewHeight - 24 - 0);
-        g.clipRect(0, 0, this.viewWidth - 0, this.viewHeight - 24 - 0);
+        g.setClip(0, 0, this.viewWidth, this.viewHeight - 24);
+        g.clipRect(0, 0, this.viewWidth, this.viewHeight - 24);
         
         this.background.paint(g);
         
         // Reapplied because background.paint sets its own clip.
-        g.setClip(0, 0, this.viewWidth - 0, this.viewHeight - 24 - 0);
-        g.clipRect(0, 0, this.viewWidth - 0, this.viewHeight - 24 - 0);
+        g.setClip(0, 0, this.viewWidth, this.viewHeight - 24);
+        g.clipRect(0, 0, this.viewWidth, this.viewHeight - 24);
         
         // Must run before the sprites are drawn, so they use this frame's scroll.
         this.field.updateView(this.background);
@@ -190,11 +189,11 @@ public final class MatchScreen
         g.clipRect(0, 0, this.viewWidth, this.viewHeight - 24);
         if(this.showingPanel)
         {
-            int rowHeight = this.font.getHeight() + 0;
+            int rowHeight = this.font.getHeight();
             // A 64 px box, three font rows high, centred in the play area. On a 176 px screen it
             // starts at x 56.
             int boxX = (this.viewWidth >> 1) - 32;
-            int boxY = ((this.viewHeight - 0 - 24) >> 1) - ((rowHeight*3) >> 1);
+            int boxY = ((this.viewHeight - 24) >> 1) - ((rowHeight*3) >> 1);
             g.setColor(this.game.palette[0]);
             g.fillRect(boxX, boxY, 64, rowHeight*3);
             this.game.drawFrame(g, boxX, boxY, 64, rowHeight*3);

@@ -42,7 +42,6 @@ public final class TileMap
     {
         this.tileImage = Image.createImage(tilesetResource + ".png");
         this.tilesPerRow = (short)(this.tileImage.getWidth()/32);
-        this.tileImage.getHeight();
         this.scrollX = 0;
         this.scrollY = 0;
         this.tileCol = 0;
@@ -155,15 +154,14 @@ public final class TileMap
      */
     private void moveBy(int dx, int dy)
     {
-        int nextScroll;
         short newTileX;
-        if((newTileX = (short)((nextScroll = dx + this.scrollX >> 8)/32)) >= 0 &&
+        if((newTileX = (short)((dx + this.scrollX >> 8)/32)) >= 0 &&
                 (newTileX < this.colCount - TileMap.visibleCols && dx > 0 || dx < 0))
         {
             short newOffsetX;
             // Division truncates toward zero, so pixel -10 gives tile 0 but offset -10. That fails
             // this check and resets the scroll to 0.
-            if((newOffsetX = (short)((nextScroll = this.scrollX + dx >> 8)%32)) >= 0 &&
+            if((newOffsetX = (short)((this.scrollX + dx >> 8)%32)) >= 0 &&
                     newTileX >= 0)
             {
                 this.scrollX += dx;
@@ -194,11 +192,11 @@ public final class TileMap
             this.offsetX = (short)(cap%32);
         }
         short newTileY;
-        if((newTileY = (short)((nextScroll = dy + this.scrollY >> 8)/32)) >= 0 &&
+        if((newTileY = (short)((dy + this.scrollY >> 8)/32)) >= 0 &&
                 (newTileY < this.rowCount - TileMap.visibleRows && dy > 0 || dy < 0))
         {
             short newOffsetY;
-            if((newOffsetY = (short)((nextScroll = dy + this.scrollY >> 8)%32)) >= 0 &&
+            if((newOffsetY = (short)((dy + this.scrollY >> 8)%32)) >= 0 &&
                 newTileY >= 0)
             {
                 this.scrollY += dy;
@@ -235,20 +233,19 @@ public final class TileMap
     
     private short getTileAttr(int index)
     {
-        // 7 >> 0 is 7, so only the low three bits of the second byte are kept: a transform code
-        // from 0 to 7.
-        return (short)(this.tileData[index*2 + 1] & 7 >> 0);
+        // Only the low three bits of the second byte are kept: a transform code from 0 to 7.
+        return (short)(this.tileData[index*2 + 1] & 7);
     }
     
     
     private short getTileIndex(int index)
     {
         // Returns -1 when the index runs past the loaded data.
-        short result = (short)-1;
-        if(index*2 + 0 < this.tileData.length)
+        short result = -1;
+        if(index*2 < this.tileData.length)
         {
             // The first byte is read as unsigned, 0..255.
-            result = (short)(this.tileData[index*2 + 0] & 255 >> 0 & 255);
+            result = (short)(this.tileData[index*2] & 255);
         }
         return result;
     }
@@ -319,7 +316,7 @@ public final class TileMap
                 if((drawY = (short)((row*32) - this.offsetY)) < this.viewHeight &&
                     (drawX = (short)((col*32) - this.offsetX)) < this.viewWidth)
                 {
-                    this.paintTile(g, tileIdx, drawX + 0, drawY + 0);
+                    this.paintTile(g, tileIdx, drawX, drawY);
                 }
             }
         }
